@@ -159,10 +159,9 @@ public class HomeActivity extends AppCompatActivity {
         try {
             float availableSpaceInBytes = DeviceMemory.getAvailableInternalMemorySize();
             float size = DeviceMemory.getTotalInternalMemorySize();
-            // Percent of space still free, in integer math: 8 GB free of 32 GB gives 25. This is
-            // computed before the check below, so a parsed total of 0 throws, and the catch skips
-            // the text and the app count.
-            int progressValue = (StrUtil.parseInt(availableSpaceInBytes) * 100) / (StrUtil.parseInt(size));
+            // Percent of space still free, in float math so byte counts cannot overflow: 8 GB free
+            // of 32 GB gives 25.
+            int progressValue = (int) (availableSpaceInBytes * 100 / size);
             if (availableSpaceInBytes != 0 || size != 0) {
                 String availableSize = DeviceMemory.formatSize(availableSpaceInBytes, true);
                 String availableTotal = DeviceMemory.formatSize(size, true);
