@@ -231,19 +231,16 @@ public class Start {
     private void describe(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        if (row(view) == view) {
-            StringBuilder line = new StringBuilder();
-            words(view, line);
-            out.append("  | ").append(line.toString().trim()).append('\n');
-        } else if (view instanceof ViewGroup) {
+        boolean row = row(view) == view;
+        if (view instanceof ViewGroup && !row) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 describe(((ViewGroup) view).getChildAt(i), out);
-        } else {
-            StringBuilder line = new StringBuilder();
-            words(view, line);
-            if (line.length() > 0)
-                out.append(line.toString().trim()).append('\n');
+            return;
         }
+        StringBuilder line = new StringBuilder();
+        words(view, line);
+        if (line.length() > 0)
+            out.append(row ? "  | " : "").append(line.toString().trim()).append('\n');
     }
 
     private void words(View view, StringBuilder line) {
