@@ -15,7 +15,9 @@ import com.valsalix.appuninstaller.ui.SettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,8 +57,16 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void sortDialogChecksStoredOrderAndChoiceIsKept() {
-        device.launch();
+    public void sortDialogChecksStoredOrderAndChoiceIsKept() throws ReflectiveOperationException {
+        // Holding Robolectric's package lock keeps the load thread from reading the packages.
+        Field lock = ShadowPackageManager.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {
+            device.startLoading();
+            device.step("tap Sort");
+            assertTrue(device.screen().contains("(loading)"));
+        }
+        device.awaitList();
         device.step("tap Sort");
         assertTrue(device.screen().startsWith("[x] Ascending\n[ ] Descending\n"));
         device.step("tap Descending");
@@ -111,6 +121,11 @@ public class HomeActivityTest {
         device.step("ok");
         assertEquals(List.of("Chess Clock", "Weather"), rows());
         assertTrue(device.screen().contains("Apps: 2\n"));
+
+        // A long press opens only the row menu.
+        device.step("hold Weather");
+        assertEquals(1, device.screens.size());
+        assertTrue(device.screen().startsWith("Weather\nLaunch\n"));
     }
 
     @Test
@@ -124,7 +139,7 @@ public class HomeActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, otherScreen().getAction());
         assertEquals("package:com.example.notes", otherScreen().getDataString());
         steps("back", "hold Notes", "tap Cancel");
-        assertEquals(3, rows().size());
+        assertEquals(List.of("Chess Clock [ ]", "Notes [ ]", "Weather [ ]"), rows());
         steps("hold Notes", "tap Uninstall", "ok");
         assertEquals(List.of("Chess Clock [ ]", "Weather [ ]"), rows());
     }

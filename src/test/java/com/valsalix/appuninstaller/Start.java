@@ -13,8 +13,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -69,6 +73,12 @@ public class Start {
     }
 
     void launch() {
+        startLoading();
+        awaitList();
+    }
+
+    /** Installs the apps and opens the activity that the launcher entry names, which starts loading its list. */
+    void startLoading() {
         install("com.example.chessclock", "Chess Clock", 0, true);
         install("com.example.notes", "Notes", 0, true);
         install("com.example.weather", "Weather", 0, false);
@@ -78,6 +88,9 @@ public class Start {
 
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(main);
+    }
+
+    void awaitList() {
         Activity home = activity();
         for (int i = 0; i < 500 && home.findViewById(R.id.pbCircular).getVisibility() == View.VISIBLE; i++) {
             sleep();
@@ -132,8 +145,16 @@ public class Start {
                 break;
             case "hold":
                 View held = find(root(), text);
-                if (held != null)
-                    held.showContextMenu();
+                View heldRow = held == null ? null : row(held);
+                if (heldRow != null) {
+                    // A finger down on the row, kept there past the long-press timeout, then lifted.
+                    View list = (View) heldRow.getParent();
+                    float x = heldRow.getLeft() + heldRow.getWidth() / 2f, y = heldRow.getTop() + heldRow.getHeight() / 2f;
+                    long down = SystemClock.uptimeMillis();
+                    list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+                    list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                }
                 break;
             case "back":
                 if (dialog != null)

@@ -126,6 +126,9 @@ public class HomeActivity extends AppCompatActivity {
     private class LoadFinishReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A load started by an earlier instance of this screen may finish first; wait for ours.
+            if (adapter == null)
+                return;
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -145,9 +148,8 @@ public class HomeActivity extends AppCompatActivity {
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                     selectedItem = items.get(i);
                     showContextMenu();
-                    // Returning false leaves the long press unconsumed, so the list's registered
-                    // context menu handling still runs.
-                    return false;
+                    // Consumed, so lifting the finger does not also click the row.
+                    return true;
                 }
             });
             updateStorageInfo();
@@ -448,6 +450,9 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void showSortDialog() {
+        // Until the list is shown, the load thread is still filling items; sorting must wait.
+        if (listView.getAdapter() == null)
+            return;
         RadioButton b1 = sortDialog.findViewById(R.id.radio1);
         RadioButton b2 = sortDialog.findViewById(R.id.radio2);
         b1.setOnClickListener(sortOptionListener);
