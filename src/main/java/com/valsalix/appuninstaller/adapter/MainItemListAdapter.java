@@ -13,7 +13,6 @@ import androidx.annotation.NonNull;
 
 import com.valsalix.appuninstaller.R;
 import com.valsalix.appuninstaller.database.PresDatabase;
-import com.valsalix.appuninstaller.ui.HomeActivity;
 import com.valsalix.appuninstaller.utility.AppHolder;
 import com.valsalix.appuninstaller.widget.InsertCheckBox;
 
@@ -40,8 +39,7 @@ public class MainItemListAdapter extends ArrayAdapter<MainItemProperty> {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Callers must pass an ArrayList; any other List type throws ClassCastException here.
 		this.items = (ArrayList<MainItemProperty>) items;
-		// The context must be a HomeActivity, or this cast throws.
-		packageManager = ((HomeActivity) context).getPackageManager();
+		packageManager = context.getPackageManager();
 	}
 
 	@NonNull

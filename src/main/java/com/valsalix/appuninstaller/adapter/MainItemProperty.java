@@ -15,7 +15,7 @@ public class MainItemProperty {
     private String title;
     private PackageManager packageManager;
     private String packageName;
-    private android.content.pm.ApplicationInfo appInfo;
+    private ApplicationInfo appInfo;
     private Intent launchIntent = null;
 
     public MainItemProperty(Context context, ApplicationInfo info) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.valsalix.appuninstaller.utility.GlobalVariables;
-import com.valsalix.appuninstaller.utility.StrUtil;
 
 /**
  * Static wrapper over one named preferences file. openDataBase must run before any getter or
@@ -37,7 +36,7 @@ public class SharDatabase {
 	 * 1 means ascending and 2 means descending, as HomeActivity uses them.
 	 */
 	public static int getSortOrder() {
-		return StrUtil.parseInt(preferences.getInt("SORT_ORDER", 1));
+		return preferences.getInt("SORT_ORDER", 1);
 	}
 
 	public static int getSplashScreenInterstitialAdsCount() {

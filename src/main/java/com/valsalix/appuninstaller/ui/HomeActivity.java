@@ -35,7 +35,6 @@ import com.valsalix.appuninstaller.database.SharDatabase;
 import com.valsalix.appuninstaller.utility.DeviceMemory;
 import com.valsalix.appuninstaller.utility.GlobalVariables;
 import com.valsalix.appuninstaller.utility.PackagesInfo;
-import com.valsalix.appuninstaller.utility.StrUtil;
 import com.valsalix.appuninstaller.utility.Utility;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -329,7 +328,7 @@ public class HomeActivity extends AppCompatActivity {
         // did not throw.
         for (int x = selectedIds.length-1; x >= 0; x--) {
             try {
-                selectedItem = items.get(Integer.parseInt(String.valueOf(selectedIds[x])));
+                selectedItem = items.get((int) selectedIds[x]);
                 Intent uninstall = new Intent(Intent.ACTION_DELETE);
                 uninstall.setData(Uri.parse("package:" + selectedItem.getPackageName()));
                 uninstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
