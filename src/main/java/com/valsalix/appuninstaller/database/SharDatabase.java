@@ -44,10 +44,10 @@ public class SharDatabase {
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. All setters share this one editor.
+	 * All setters share this one editor.
 	 */
 	public static void openDataBase(Context context) {
-		SharDatabase.preferences = context.getSharedPreferences(GlobalVariables.strShareDataName, 0);
+		SharDatabase.preferences = context.getSharedPreferences(GlobalVariables.strShareDataName, Context.MODE_PRIVATE);
 		editor = preferences.edit();
 		setPreferences(preferences, editor);
 	}

@@ -484,7 +484,7 @@ public class HomeActivity extends AppCompatActivity {
     private void openAppDetails() {
         // API 17 and up uses the public app-details action. Older versions open the Settings
         // component directly, passing the package under two extra keys.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             Uri uri = Uri.parse("package:" + selectedItem.getPackageName());
             startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri));
         } else {
