@@ -37,7 +37,7 @@ public class MainItemProperty {
         }
     };
 
-    public static Comparator<MainItemProperty> COMPARE_BY_TITLE_DESCDENDING = new Comparator<MainItemProperty>() {
+    public static Comparator<MainItemProperty> COMPARE_BY_TITLE_DESCENDING = new Comparator<MainItemProperty>() {
         @Override
         public int compare(MainItemProperty first, MainItemProperty second) {
             return second.getTitle().compareTo(first.getTitle());

@@ -109,7 +109,7 @@ public class HomeActivity extends AppCompatActivity {
                     break;
                 case R.id.radio2:
                     if (checked)
-                        Collections.sort(items, MainItemProperty.COMPARE_BY_TITLE_DESCDENDING);
+                        Collections.sort(items, MainItemProperty.COMPARE_BY_TITLE_DESCENDING);
                     listView.setAdapter(adapter);
                     SharDatabase.setSortOrder(2);
                     sortDialog.dismiss();
@@ -131,10 +131,10 @@ public class HomeActivity extends AppCompatActivity {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // Positions index items, which is the adapter's own list, so they stay aligned
                     // after removals.
-                    selectedItem = items.get(i);
+                    selectedItem = items.get(position);
                     // In batch mode a tap only selects the row; no uninstall starts.
                     if (!PresDatabase.isBatchUninstall()) {
                         pendingSingleUninstall = true;
@@ -144,8 +144,8 @@ public class HomeActivity extends AppCompatActivity {
             });
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    selectedItem = items.get(i);
+                public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    selectedItem = items.get(position);
                     showContextMenu();
                     // Consumed, so lifting the finger does not also click the row.
                     return true;
@@ -210,8 +210,8 @@ public class HomeActivity extends AppCompatActivity {
         storageText = findViewById(R.id.storage_custome_progress_text);
         appsText = findViewById(R.id.apps_text);
 
-        Button unistallButton = findViewById(R.id.btn_uninstall);
-        unistallButton.setOnClickListener(uninstallClickListener);
+        Button uninstallButton = findViewById(R.id.btn_uninstall);
+        uninstallButton.setOnClickListener(uninstallClickListener);
 
         ImageButton selectAllButton = findViewById(R.id.layout_fourth_3_b1);
         selectAllButton.setOnClickListener(toggleSelectAllListener);
@@ -236,7 +236,7 @@ public class HomeActivity extends AppCompatActivity {
         // Must follow the first-run block, because loading reads the stored sort order.
         loadAppsInBackground();
 
-        loadAd2();
+        loadAd();
     }
 
     @Override
@@ -452,19 +452,19 @@ public class HomeActivity extends AppCompatActivity {
         // Until the list is shown, the load thread is still filling items; sorting must wait.
         if (listView.getAdapter() == null)
             return;
-        RadioButton b1 = sortDialog.findViewById(R.id.radio1);
-        RadioButton b2 = sortDialog.findViewById(R.id.radio2);
-        b1.setOnClickListener(sortOptionListener);
-        b2.setOnClickListener(sortOptionListener);
+        RadioButton ascendingButton = sortDialog.findViewById(R.id.radio1);
+        RadioButton descendingButton = sortDialog.findViewById(R.id.radio2);
+        ascendingButton.setOnClickListener(sortOptionListener);
+        descendingButton.setOnClickListener(sortOptionListener);
 
         // Any stored value other than 1 or 2 leaves both buttons unchecked.
         int sortOrder = SharDatabase.getSortOrder();
         switch (sortOrder) {
             case 1:
-                b1.setChecked(true);
+                ascendingButton.setChecked(true);
                 break;
             case 2:
-                b2.setChecked(true);
+                descendingButton.setChecked(true);
                 break;
         }
         sortDialog.show();
@@ -530,7 +530,7 @@ public class HomeActivity extends AppCompatActivity {
                 Collections.sort(items, MainItemProperty.COMPARE_BY_TITLE_ASCENDING);
                 break;
             case 2:
-                Collections.sort(items, MainItemProperty.COMPARE_BY_TITLE_DESCDENDING);
+                Collections.sort(items, MainItemProperty.COMPARE_BY_TITLE_DESCENDING);
                 break;
         }
 
@@ -555,10 +555,10 @@ public class HomeActivity extends AppCompatActivity {
         aboutDialog.show();
     }
 
-    private void loadAd2() {
-        AdView mAdView = findViewById(R.id.adView);
+    private void loadAd() {
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     private void updateAppCount() {
